@@ -5,6 +5,7 @@ import io.mongock.driver.api.entry.ChangeEntry;
 import io.mongock.driver.api.entry.ChangeEntryService;
 import io.mongock.driver.api.entry.ChangeState;
 import io.mongock.driver.api.entry.ChangeType;
+import io.mongock.professional.config.executor.ExecutorConfigurationProfessional;
 import io.mongock.professional.runner.common.changelogs.state.StateChangeUnit1;
 import io.mongock.professional.runner.common.changelogs.state.StateChangeUnit2;
 import io.mongock.professional.runner.common.changelogs.state.StateChangeUnit3;
@@ -66,7 +67,7 @@ public class StateExecutorTest {
     when(changeLogService.fetchChangeLogs()).thenReturn(EMPTY_CHANGELOG_SORTEDSET);
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(Collections.EMPTY_LIST);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);
@@ -82,7 +83,7 @@ public class StateExecutorTest {
     when(changeLogService.fetchChangeLogs()).thenReturn(changeLogs);
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(Collections.EMPTY_LIST);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);
@@ -141,7 +142,7 @@ public class StateExecutorTest {
     changeEntries.add(generateChangeEntry("execution-rollback-failed", "mongock-test", ChangeType.EXECUTION, ChangeState.ROLLBACK_FAILED));
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(changeEntries);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);
@@ -249,7 +250,7 @@ public class StateExecutorTest {
     changeEntries.add(generateChangeEntry("no-match-change-entry", "mongock-test", ChangeType.EXECUTION, ChangeState.EXECUTED));
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(changeEntries);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);
@@ -291,7 +292,7 @@ public class StateExecutorTest {
     changeEntries.add(generateChangeEntry(changeSets.get(0).getId(), changeSets.get(0).getAuthor(), ChangeType.EXECUTION, ChangeState.EXECUTED));
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(changeEntries);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);
@@ -325,7 +326,7 @@ public class StateExecutorTest {
     changeEntries.add(generateChangeEntry(changeSets.get(1).getId(), changeSets.get(1).getAuthor(), ChangeType.EXECUTION, ChangeState.FAILED));
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(changeEntries);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);
@@ -373,7 +374,7 @@ public class StateExecutorTest {
     changeEntries.add(generateChangeEntry(changeSets.get(0).getId(), changeSets.get(0).getAuthor(), ChangeType.EXECUTION, ChangeState.EXECUTED));
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(changeEntries);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);
@@ -432,7 +433,7 @@ public class StateExecutorTest {
     changeEntries.add(generateChangeEntry(changeSets.get(1).getId(), changeSets.get(1).getAuthor(), ChangeType.EXECUTION, ChangeState.FAILED));
     when(changeEntryService.getAllEntriesWithCurrentState()).thenReturn(changeEntries);
 
-    StateExecutor executor = new StateExecutor(changeLogService, driver);
+    StateExecutor executor = new StateExecutor(changeLogService, driver, null, new ExecutorConfigurationProfessional());
     StateOperationResult result = executor.executeMigration();
 
     assertNotNull(result);

@@ -1,0 +1,19 @@
+package io.mongock.professional.runner.common.changelogs.state;
+
+import io.mongock.api.annotations.ChangeUnit;
+import io.mongock.api.annotations.Execution;
+import io.mongock.api.annotations.RollbackExecution;
+
+@ChangeUnit(id = "state-change-unit-3", order = "3", author = "mongock-test")
+public class StateChangeUnit3 {
+
+  @Execution
+  public void execution() {
+    StateChangeUnitCalls.CALLS.add("execution-3");
+  }
+
+  @RollbackExecution
+  public void rollbackExecution() {
+    StateChangeUnitCalls.CALLS.add("rollback-3");
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the base framework: marks a change unit's Execution method.
+package io.mongock.api.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Execution {
+}
