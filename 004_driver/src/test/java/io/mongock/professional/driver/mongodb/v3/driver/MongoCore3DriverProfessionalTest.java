@@ -1,0 +1,57 @@
+package io.mongock.professional.driver.mongodb.v3.driver;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import io.mongock.api.exception.MongockException;
+import io.mongock.driver.api.entry.ChangeEntry;
+import io.mongock.driver.api.entry.ChangeEntryService;
+import io.mongock.driver.api.entry.ChangeState;
+import io.mongock.driver.api.entry.ChangeType;
+import io.mongock.driver.api.lock.LockManager;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class MongoCore3DriverProfessionalTest {
+
+  @Test
+  void keepsChangeEntriesAndHonoursTheLockTimings() {
+    MongoServer server = new MongoServer(new MemoryBackend());
+    try (MongoClient client = MongoClients.create(server.bindAndGetConnectionString())) {
+      MongoCore3DriverProfessional driver = MongoCore3DriverProfessional.withDefaultLock(client, "db");
+      driver.initialize();
+      driver.runValidation();
+      ChangeEntryService entries = driver.getChangeEntryService();
+      entries.save(entry("change-1", ChangeState.EXECUTED));
+      entries.save(entry("change-2", ChangeState.EXECUTED));
+      entries.save(entry("change-1", ChangeState.ROLLED_BACK));
+      List<ChangeEntry> current = entries.getAllEntriesWithCurrentState();
+      assertEquals(List.of("change-1", "change-2"), current.stream().map(ChangeEntry::getChangeId).toList());
+      assertEquals(ChangeState.ROLLED_BACK, current.get(0).getState());
+
+      // Held for 500 ms: one holder that gives up after 200 ms fails, one that waits 3 s gets it
+      MongoCore3DriverProfessional.withLockStrategy(client, "db", 500, 1000, 100).getLockManager().acquireLockDefault();
+      LockManager impatient = MongoCore3DriverProfessional.withLockStrategy(client, "db", 60000, 200, 50).getLockManager();
+      assertThrows(MongockException.class, impatient::acquireLockDefault);
+      try (LockManager patient = MongoCore3DriverProfessional.withLockStrategy(client, "db", 60000, 3000, 50).getLockManager()) {
+        patient.acquireLockDefault();
+        assertThrows(MongockException.class, impatient::acquireLockDefault);
+      }
+      impatient.acquireLockDefault();
+    } finally {
+      server.shutdownNow();
+    }
+  }
+
+  private static ChangeEntry entry(String changeId, ChangeState state) {
+    return new ChangeEntry("exec", changeId, "author", new Date(), state, ChangeType.EXECUTION, "ChangeUnit", "execution", 1L, "host", null, false);
+  }
+}
