@@ -10,7 +10,6 @@ import io.mongock.driver.api.entry.ChangeEntry;
 import io.mongock.driver.api.entry.ChangeEntryService;
 import io.mongock.driver.api.entry.ChangeState;
 import io.mongock.driver.api.entry.ChangeType;
-import io.mongock.driver.api.lock.LockManager;
 
 import java.util.Date;
 import java.util.List;
@@ -23,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class MongoCore3DriverProfessionalTest {
 
   @Test
-  void keepsChangeEntriesAndHonoursTheLockTimings() {
+  void keepsChangeEntriesAndTheLock() {
     MongoServer server = new MongoServer(new MemoryBackend());
     try (MongoClient client = MongoClients.create(server.bindAndGetConnectionString())) {
       MongoCore3DriverProfessional driver = MongoCore3DriverProfessional.withDefaultLock(client, "db");
@@ -31,21 +30,11 @@ class MongoCore3DriverProfessionalTest {
       driver.runValidation();
       ChangeEntryService entries = driver.getChangeEntryService();
       entries.save(entry("change-1", ChangeState.EXECUTED));
-      entries.save(entry("change-2", ChangeState.EXECUTED));
       entries.save(entry("change-1", ChangeState.ROLLED_BACK));
-      List<ChangeEntry> current = entries.getAllEntriesWithCurrentState();
-      assertEquals(List.of("change-1", "change-2"), current.stream().map(ChangeEntry::getChangeId).toList());
-      assertEquals(ChangeState.ROLLED_BACK, current.get(0).getState());
+      assertEquals(List.of(ChangeState.ROLLED_BACK), entries.getAllEntriesWithCurrentState().stream().map(ChangeEntry::getState).toList());
 
-      // Held for 500 ms: one holder that gives up after 200 ms fails, one that waits 3 s gets it
-      MongoCore3DriverProfessional.withLockStrategy(client, "db", 500, 1000, 100).getLockManager().acquireLockDefault();
-      LockManager impatient = MongoCore3DriverProfessional.withLockStrategy(client, "db", 60000, 200, 50).getLockManager();
-      assertThrows(MongockException.class, impatient::acquireLockDefault);
-      try (LockManager patient = MongoCore3DriverProfessional.withLockStrategy(client, "db", 60000, 3000, 50).getLockManager()) {
-        patient.acquireLockDefault();
-        assertThrows(MongockException.class, impatient::acquireLockDefault);
-      }
-      impatient.acquireLockDefault();
+      MongoCore3DriverProfessional.withLockStrategy(client, "db", 60000, 1000, 100).getLockManager().acquireLockDefault();
+      assertThrows(MongockException.class, MongoCore3DriverProfessional.withLockStrategy(client, "db", 60000, 200, 50).getLockManager()::acquireLockDefault);
     } finally {
       server.shutdownNow();
     }

@@ -9,11 +9,11 @@ public class StateChangeUnit2 {
 
   @Execution
   public void execution() {
-    StateChangeUnitCalls.CALLS.add("execution-2");
+    StateChangeUnit1.CALLS.add("execution-2");
   }
 
   @RollbackExecution
   public void rollbackExecution() {
-    StateChangeUnitCalls.CALLS.add("rollback-2");
+    StateChangeUnit1.CALLS.add("rollback-2");
   }
 }

@@ -9,11 +9,11 @@ public class StateChangeUnit3 {
 
   @Execution
   public void execution() {
-    StateChangeUnitCalls.CALLS.add("execution-3");
+    StateChangeUnit1.CALLS.add("execution-3");
   }
 
   @RollbackExecution
   public void rollbackExecution() {
-    StateChangeUnitCalls.CALLS.add("rollback-3");
+    StateChangeUnit1.CALLS.add("rollback-3");
   }
 }

@@ -11,16 +11,16 @@ public class StateWithBeforeChangeUnit {
 
   @BeforeExecution
   public void beforeExecution() {
-    StateChangeUnitCalls.CALLS.add("before-4");
+    StateChangeUnit1.CALLS.add("before-4");
   }
 
   @RollbackBeforeExecution
   public void rollbackBeforeExecution() {
-    StateChangeUnitCalls.CALLS.add("rollback-before-4");
+    StateChangeUnit1.CALLS.add("rollback-before-4");
   }
 
   @Execution
   public void execution() {
-    StateChangeUnitCalls.CALLS.add("execution-4");
+    StateChangeUnit1.CALLS.add("execution-4");
   }
 }

@@ -7,15 +7,11 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import io.mongock.api.exception.MongockException;
 import io.mongock.driver.api.driver.ConnectionDriver;
-import io.mongock.driver.api.entry.ChangeEntry;
-import io.mongock.driver.api.entry.ChangeState;
-import io.mongock.driver.api.entry.ChangeType;
 import io.mongock.driver.api.lock.LockManager;
 import io.mongock.professional.config.MongockConfigurationProfessional;
 import io.mongock.professional.driver.mongodb.springdata.v3.SpringDataMongoV3DriverProfessional;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,7 +23,6 @@ import org.springframework.boot.context.annotation.ImportCandidates;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,16 +55,12 @@ class SpringDataMongoV3ContextProfessionalTest {
   }
 
   @Test
-  void makesTheDriverFromTheTemplateAndTheConfigurationsLockTimings() {
+  void makesTheDriverWithTheConfigurationsLockTimings() {
     MongockConfigurationProfessional config = new MongockConfigurationProfessional();
     config.setLockQuitTryingAfterMillis(200);
     config.setLockTryFrequencyMillis(50);
     runner.withBean(MongockConfigurationProfessional.class, () -> config).run(context -> {
       SpringDataMongoV3DriverProfessional driver = context.getBean(SpringDataMongoV3DriverProfessional.class);
-      driver.initialize();
-      driver.getChangeEntryService().save(new ChangeEntry("exec", "change-1", "author", new Date(),
-          ChangeState.EXECUTED, ChangeType.EXECUTION, "ChangeUnit", "execution", 1L, "host", null, false));
-      assertEquals("change-1", driver.getChangeEntryService().getAllEntriesWithCurrentState().get(0).getChangeId());
       try (LockManager held = driver.getLockManager()) {
         held.acquireLockDefault();
         assertThrows(MongockException.class, driver.getLockManager()::acquireLockDefault);

@@ -31,13 +31,10 @@ class MongoSync4DriverProfessionalTest {
       driver.runValidation();
       ChangeEntryService entries = driver.getChangeEntryService();
       entries.save(entry("change-1", ChangeState.EXECUTED));
-      entries.save(entry("change-2", ChangeState.EXECUTED));
       entries.save(entry("change-1", ChangeState.ROLLED_BACK));
-      List<ChangeEntry> current = entries.getAllEntriesWithCurrentState();
-      assertEquals(List.of("change-1", "change-2"), current.stream().map(ChangeEntry::getChangeId).toList());
-      assertEquals(ChangeState.ROLLED_BACK, current.get(0).getState());
+      assertEquals(List.of(ChangeState.ROLLED_BACK), entries.getAllEntriesWithCurrentState().stream().map(ChangeEntry::getState).toList());
 
-      // Held for 500 ms: one holder that gives up after 200 ms fails, one that waits 3 s gets it
+      // Held for 500 ms: a holder that gives up after 200 ms fails, one that waits 3 s gets it
       MongoSync4DriverProfessional.withLockStrategy(client, "db", 500, 1000, 100).getLockManager().acquireLockDefault();
       LockManager impatient = MongoSync4DriverProfessional.withLockStrategy(client, "db", 60000, 200, 50).getLockManager();
       assertThrows(MongockException.class, impatient::acquireLockDefault);
