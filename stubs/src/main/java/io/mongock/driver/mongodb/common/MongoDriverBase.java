@@ -27,27 +27,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.bson.Document;
 
 public abstract class MongoDriverBase implements ConnectionDriver, ChangeEntryService {
 
-  static final String CHANGE_LOG_COLLECTION = "migrationChangeLog";
-  static final String LOCK_COLLECTION = "migrationLock";
+  private static final String CHANGE_LOG_COLLECTION = "migrationChangeLog";
+  private static final String LOCK_COLLECTION = "migrationLock";
   private static final String LOCK_KEY = "DEFAULT_LOCK";
 
+  private final Supplier<MongoDatabase> database;
   protected final long lockAcquiredForMillis;
   protected final long lockQuitTryingAfterMillis;
   protected final long lockTryFrequencyMillis;
 
-  protected MongoDriverBase(long lockAcquiredForMillis, long lockQuitTryingAfterMillis, long lockTryFrequencyMillis) {
+  // The database is asked for on every call, so a database that follows a selection is followed
+  protected MongoDriverBase(Supplier<MongoDatabase> database, long lockAcquiredForMillis, long lockQuitTryingAfterMillis, long lockTryFrequencyMillis) {
+    this.database = database;
     this.lockAcquiredForMillis = lockAcquiredForMillis;
     this.lockQuitTryingAfterMillis = lockQuitTryingAfterMillis;
     this.lockTryFrequencyMillis = lockTryFrequencyMillis;
   }
-
-  // Asked on every call, so a database that follows a selection is followed
-  protected abstract MongoDatabase getDatabase();
 
   @Override
   public void initialize() {
@@ -57,7 +58,7 @@ public abstract class MongoDriverBase implements ConnectionDriver, ChangeEntrySe
   @Override
   public void runValidation() {
     try {
-      getDatabase().runCommand(new Document("ping", 1));
+      database.get().runCommand(new Document("ping", 1));
     } catch (MongoException ex) {
       throw new MongockException("The database can't be reached", ex);
     }
@@ -100,7 +101,7 @@ public abstract class MongoDriverBase implements ConnectionDriver, ChangeEntrySe
   @Override
   public LockManager getLockManager() {
     String owner = UUID.randomUUID().toString();
-    MongoCollection<Document> locks = getDatabase().getCollection(LOCK_COLLECTION);
+    MongoCollection<Document> locks = database.get().getCollection(LOCK_COLLECTION);
     return new LockManager() {
       @Override
       public void acquireLockDefault() {
@@ -143,6 +144,6 @@ public abstract class MongoDriverBase implements ConnectionDriver, ChangeEntrySe
   }
 
   private MongoCollection<Document> entries() {
-    return getDatabase().getCollection(CHANGE_LOG_COLLECTION);
+    return database.get().getCollection(CHANGE_LOG_COLLECTION);
   }
 }

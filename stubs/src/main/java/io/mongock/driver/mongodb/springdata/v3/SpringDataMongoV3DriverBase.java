@@ -1,8 +1,6 @@
 // Stand-in for the base framework: the MongoDB driver over a Spring Data MongoTemplate, one copy a tenant.
 package io.mongock.driver.mongodb.springdata.v3;
 
-import com.mongodb.client.MongoDatabase;
-
 import io.mongock.api.exception.MongockException;
 import io.mongock.driver.api.driver.TenantSelectable;
 import io.mongock.driver.mongodb.common.MongoDriverBase;
@@ -12,18 +10,10 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 public abstract class SpringDataMongoV3DriverBase extends MongoDriverBase
     implements TenantSelectable<SpringDataMongoV3DriverBase>, Cloneable {
 
-  private final MongoTemplate mongoTemplate;
-
   protected SpringDataMongoV3DriverBase(MongoTemplate mongoTemplate, long lockAcquiredForMillis,
                                         long lockQuitTryingAfterMillis, long lockTryFrequencyMillis) {
-    super(lockAcquiredForMillis, lockQuitTryingAfterMillis, lockTryFrequencyMillis);
-    this.mongoTemplate = mongoTemplate;
-  }
-
-  // Through the template's database factory on each call
-  @Override
-  protected MongoDatabase getDatabase() {
-    return mongoTemplate.getDb();
+    // Through the template's database factory on each call
+    super(mongoTemplate::getDb, lockAcquiredForMillis, lockQuitTryingAfterMillis, lockTryFrequencyMillis);
   }
 
   // The same class, template and timings

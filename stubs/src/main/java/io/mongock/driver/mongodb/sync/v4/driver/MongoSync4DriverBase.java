@@ -2,24 +2,13 @@
 package io.mongock.driver.mongodb.sync.v4.driver;
 
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoDatabase;
 
 import io.mongock.driver.mongodb.common.MongoDriverBase;
 
 public abstract class MongoSync4DriverBase extends MongoDriverBase {
 
-  private final MongoClient mongoClient;
-  private final String databaseName;
-
   protected MongoSync4DriverBase(MongoClient mongoClient, String databaseName, long lockAcquiredForMillis,
                                  long lockQuitTryingAfterMillis, long lockTryFrequencyMillis) {
-    super(lockAcquiredForMillis, lockQuitTryingAfterMillis, lockTryFrequencyMillis);
-    this.mongoClient = mongoClient;
-    this.databaseName = databaseName;
-  }
-
-  @Override
-  protected MongoDatabase getDatabase() {
-    return mongoClient.getDatabase(databaseName);
+    super(() -> mongoClient.getDatabase(databaseName), lockAcquiredForMillis, lockQuitTryingAfterMillis, lockTryFrequencyMillis);
   }
 }
