@@ -19,6 +19,7 @@ public abstract class ExecutorBuilderBase<CONFIG extends ChangeExecutorConfigura
   protected ConnectionDriver driver;
   protected ChangeLogServiceBase changeLogService;
   protected ChangeLogRuntime changeLogRuntime;
+  // None set: every change unit passes
   protected Function<AnnotatedElement, Boolean> annotationFilter;
   protected CONFIG config;
 
@@ -39,11 +40,6 @@ public abstract class ExecutorBuilderBase<CONFIG extends ChangeExecutorConfigura
 
   public ExecutorBuilderBase<CONFIG> setChangeLogRuntime(ChangeLogRuntime changeLogRuntime) {
     this.changeLogRuntime = changeLogRuntime;
-    return this;
-  }
-
-  public ExecutorBuilderBase<CONFIG> setAnnotationFilter(Function<AnnotatedElement, Boolean> annotationFilter) {
-    this.annotationFilter = annotationFilter;
     return this;
   }
 
