@@ -364,6 +364,7 @@ public class StateExecutorTest {
    * Mixes an unmatched entry, a matched entry and an unmatched change set. The expected order is:
    * the entry-only item, then the merged item, then the pending change set.
    */
+  @Test
   public void shouldReturnValidResultItems_IfChangeLogsAndChangeEntriesProvided_WhenUniqueMatch() {
     SortedSet<ChangeLogItem> changeLogs = generateChangeLogSetByClasses(StateChangeUnit1.class, StateChangeUnit2.class);
     List<ChangeSetItem> changeSets = extractChangeSets(changeLogs);
@@ -422,6 +423,7 @@ public class StateExecutorTest {
    * The same layout with three change sets, of which two are matched. That yields one entry-only
    * item, two merged items and one pending item.
    */
+  @Test
   public void shouldReturnValidResultItems_IfChangeLogsAndChangeEntriesProvided_WhenMultipleMatch() {
     SortedSet<ChangeLogItem> changeLogs = generateChangeLogSetByClasses(StateChangeUnit1.class, StateChangeUnit2.class, StateChangeUnit3.class);
     List<ChangeSetItem> changeSets = extractChangeSets(changeLogs);
