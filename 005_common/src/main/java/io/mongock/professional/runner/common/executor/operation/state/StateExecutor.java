@@ -53,9 +53,8 @@ public class StateExecutor implements Executor {
 
     @Override
     public StateOperationResult executeMigration() {
-        // Runs outside the try, so if initialization fails the in-progress flag stays true.
-        initializationAndValidation();
         try {
+            initializationAndValidation();
             Set<ChangeLogItem> changeLogs = changeLogService.fetchChangeLogs();
             List<ChangeEntry> changeEntries = loadChangeEntries();
             List<ChangeSetItemExtended> changeSets = prepareChangeSets(changeLogs);
@@ -64,7 +63,7 @@ public class StateExecutor implements Executor {
             List<StateOperationResultItem> items = processChangeEntries(changeEntries, changeSets);
             return new StateOperationResult(processChangeSets(changeSets, items));
         } finally {
-           // Cleared even when fetching or processing throws.
+           // Cleared even when initialization, fetching or processing throws.
            executionInProgress = false;
             logger.info("Mongock has finished");
         }
