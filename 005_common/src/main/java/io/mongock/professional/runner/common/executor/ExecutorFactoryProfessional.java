@@ -10,6 +10,7 @@ import io.mongock.runner.core.executor.Executor;
 import io.mongock.runner.core.executor.ExecutorFactory;
 import io.mongock.runner.core.executor.ExecutorFactoryDefault;
 import io.mongock.runner.core.executor.changelog.ChangeLogRuntime;
+import io.mongock.runner.core.executor.changelog.ChangeLogService;
 import io.mongock.runner.core.executor.operation.Operation;
 import io.mongock.runner.core.internal.ChangeLogItem;
 import io.mongock.runner.core.internal.ChangeSetItem;
@@ -48,9 +49,9 @@ public class ExecutorFactoryProfessional<R> implements ExecutorFactory<ChangeLog
             ((UndoOp) op).getUndoToChangeLogId()
         );
       case StateOp.ID:
-        // The state executor takes only the change logs and the driver; execution id, runtime and
-        // config are not passed.
-        return new StateExecutor(changeLogs, driver);
+        // The state executor scans the change units itself, from the config; execution id and
+        // runtime are not passed.
+        return new StateExecutor(new ChangeLogService(), driver, null, config);
       default:
         return executorFactoryDefault.getExecutor(
             op,
