@@ -1,13 +1,13 @@
 package io.mongock.professional.runner.common.executor;
 
 import io.mongock.professional.config.MongockConfigurationProfessional;
-import io.mongock.professional.config.executor.ExecutorConfigurationProfessional;
 import io.mongock.professional.runner.common.executor.operation.OperationProfessional;
 import io.mongock.professional.runner.common.executor.operation.migrate.MigrateUpToChangeExecutor;
 import io.mongock.professional.runner.common.executor.operation.migrate.MigrateUpToChangeOperation;
 import io.mongock.professional.runner.common.executor.operation.state.StateExecutor;
 import io.mongock.professional.runner.common.executor.operation.state.StateOperation;
 import io.mongock.professional.runner.common.executor.operation.undo.UndoAllExecutor;
+import io.mongock.professional.runner.common.executor.operation.undo.UndoAllOperation;
 import io.mongock.professional.runner.common.executor.operation.undo.UndoUpToChangeExecutor;
 import io.mongock.professional.runner.common.executor.operation.undo.UndoUpToChangeOperation;
 import io.mongock.professional.runner.common.license.LicenseChecker;
@@ -58,9 +58,7 @@ public class ExecutorBuilderProfessional extends ExecutorBuilderBase<MongockConf
                         config,
                         ((MigrateUpToChangeOperation)op).getChangeId());
 
-            // The undo cases match on literal ids, so these strings must stay equal to the ids the
-            // undo operations pass to their constructors.
-            case "UNDO_ALL":
+            case UndoAllOperation.ID:
                 validateScanPackage();
                 validateChangeLogService();
                 validateChangeLogRuntime();
@@ -71,10 +69,10 @@ public class ExecutorBuilderProfessional extends ExecutorBuilderBase<MongockConf
                         driver,
                         changeLogRuntime,
                         annotationFilter,
-                        (ExecutorConfigurationProfessional) config);
+                        config);
 
             // The cast to UndoUpToChangeOperation relies on only that class using this id.
-            case "UNDO_UP_TO_CHANGE":
+            case UndoUpToChangeOperation.ID:
                 validateScanPackage();
                 validateChangeLogService();
                 validateChangeLogRuntime();
@@ -85,7 +83,7 @@ public class ExecutorBuilderProfessional extends ExecutorBuilderBase<MongockConf
                         driver,
                         changeLogRuntime,
                         annotationFilter,
-                        (ExecutorConfigurationProfessional) config,
+                        config,
                         ((UndoUpToChangeOperation)op).getChangeId());
 
             // State only reads the change entries and scans the change units, so no change log
@@ -98,7 +96,7 @@ public class ExecutorBuilderProfessional extends ExecutorBuilderBase<MongockConf
                         changeLogService,
                         driver,
                         annotationFilter,
-                        (ExecutorConfigurationProfessional) config);
+                        config);
 
             // Any other id, professional or not, falls through to the default builder's operation
             // executor with the same configuration.
