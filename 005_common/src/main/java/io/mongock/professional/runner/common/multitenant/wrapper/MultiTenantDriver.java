@@ -16,14 +16,13 @@ public class MultiTenantDriver implements MultiTenant {
      * Requires at least one driver; each driver becomes its own supplier with no tenant id.
      */
     public MultiTenantDriver(ConnectionDriver driver1, ConnectionDriver...otherDrivers ) {
-        List<DriverSupplier> tenantsTemp = Arrays.stream(otherDrivers)
-                .map(driver -> (DriverSupplier) () -> driver)
-                .collect(Collectors.toList());
         this.tenants = new ArrayList<>();
         // driver1 goes first, so list order matches argument order, e.g. (a, b, c) gives suppliers
         // for a, b, c.
         tenants.add(() -> driver1);
-        tenants.addAll(tenantsTemp);
+        tenants.addAll(Arrays.stream(otherDrivers)
+                .map(driver -> (DriverSupplier) () -> driver)
+                .collect(Collectors.toList()));
     }
 
     @Override

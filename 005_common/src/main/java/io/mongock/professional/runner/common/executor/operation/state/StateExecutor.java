@@ -151,7 +151,7 @@ public class StateExecutor implements Executor {
     // Add PENDING changes (changes which wait to be executed)
     private List<StateOperationResultItem> processChangeSets(List<ChangeSetItemExtended> changeSets, List<StateOperationResultItem> resultItems) {
         if (changeSets!=null) {
-            List<StateOperationResultItem> newItems = changeSets
+            resultItems.addAll(changeSets
                 .stream()
                 .filter(c ->
                     !resultItems.stream().anyMatch(i -> 
@@ -167,8 +167,7 @@ public class StateExecutor implements Executor {
                         null, 
                         null, 
                         c.getChangeSet().getRollbackMethod().isPresent())
-                    ).collect(Collectors.toList());
-            resultItems.addAll(newItems); 
+                    ).collect(Collectors.toList()));
         }
         return resultItems;
     }

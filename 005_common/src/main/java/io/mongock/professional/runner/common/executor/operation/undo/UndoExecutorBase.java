@@ -134,8 +134,7 @@ public abstract class UndoExecutorBase extends ChangeExecutorBase<ExecutorConfig
                     // A rollback method failure gets a message naming that method; any other
                     // failure is wrapped so callers always see a MongockException.
                     if (changeSet.getRollbackMethod().isPresent()) {
-                        Method method = changeSet.getRollbackMethod().get();
-                        processExceptionOnChangeSetRollback(ex, method);
+                        processExceptionOnChangeSetRollback(ex, changeSet.getRollbackMethod().get());
                     } else {
                         throw ex instanceof MongockException ? (MongockException) ex : new MongockException(ex);
                     }
